@@ -51,10 +51,11 @@ public class UhfManager {
     /**
      * Checked by InventoryThread on every pass; true means keep reading tags.
      */
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
 
     InventoryThread inventoryThread;
     private KeyReceiver keyReceiver;
+    private Context keyContext;
 
     /**
      * Single worker, so queued inventoryOnce requests run one after another, never in parallel.
@@ -68,7 +69,7 @@ public class UhfManager {
 
     /**
      * Steps run in order: power the module, open the port, set output power, start the inventory
-     * thread. Each step catches its own errors, so a failed power step does not stop the port from
+     * thread, listen to the scan keys. Each step catches its own errors, so a failed power step does not stop the port from
      * opening.
      */
     public void init(Context context, JSONObject param) {
@@ -131,6 +132,13 @@ public class UhfManager {
         }
         inventoryThread = new InventoryThread();
         inventoryThread.start();
+
+        // The scan keys: a re-init replaces the receiver, so one press toggles once.
+        if (keyReceiver != null) {
+            unregisterReceiver(keyContext);
+        }
+        keyContext = context;
+        registerReceiver(context);
 
         log("init end");
     }
@@ -268,7 +276,7 @@ public class UhfManager {
     //设置工作区域
     public void setWorkArea(int area, UniJSCallback callback) {
         log("setWorkArea " + area + " " + callback);
-        callback.invoke(uhfReader.setOutputPower(area));
+        callback.invoke(uhfReader.setWorkArea(area));
     }
 
     //查询ROF频率
@@ -318,7 +326,8 @@ public class UhfManager {
     }
 
     /**
-     * Stops the thread, closes the port, powers the reader off, then drops the power lines.
+     * Stops the thread, closes the port, powers the reader off, stops listening to the scan keys,
+     * then drops the power lines.
      */
     public void close() {
         log("close");
@@ -330,6 +339,9 @@ public class UhfManager {
         }
         if (readerDevice != null) {
             readerDevice.powerOff();
+        }
+        if (keyReceiver != null) {
+            unregisterReceiver(keyContext);
         }
 
         // Needs init to have run, since powerCtl is created there.
@@ -357,6 +369,7 @@ public class UhfManager {
 
     private void unregisterReceiver(Context context) {
         context.unregisterReceiver(keyReceiver);
+        keyReceiver = null;
     }
 
     /**
@@ -388,7 +401,7 @@ public class UhfManager {
         /**
          * Cleared by init and close to end the loop.
          */
-        private boolean runFlag = true;
+        private volatile boolean runFlag = true;
 
         private List<byte[]> epcList;
 
