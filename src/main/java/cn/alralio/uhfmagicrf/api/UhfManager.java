@@ -69,8 +69,8 @@ public class UhfManager {
 
     /**
      * Steps run in order: power the module, open the port, set output power, start the inventory
-     * thread, listen to the scan keys. Each step catches its own errors, so a failed power step does not stop the port from
-     * opening.
+     * thread, listen to the scan keys. Each step catches its own errors, so a failed power step
+     * does not stop the port from opening.
      */
     public void init(Context context, JSONObject param) {
         log("init " + context + " param " + param.toString());
