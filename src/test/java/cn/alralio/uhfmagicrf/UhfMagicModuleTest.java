@@ -12,6 +12,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import cn.alralio.uhfmagicrf.api.UhfManager;
 import cn.alralio.uhfmagicrf.api.Util;
 import cn.alralio.uhfmagicrf.sound.SoundManager;
 import cn.alralio.uhfmagicrf.sound.SoundModule;
@@ -122,6 +123,11 @@ public class UhfMagicModuleTest {
         assertInventory(true);
         press(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", KeyEvent.KEYCODE_F1));
         assertInventory(false);
+        // A fresh manager, as when a page closes before init.
+        Field ins = UhfManager.class.getDeclaredField("ins");
+        ins.setAccessible(true);
+        ins.set(null, null);
+        module.close();
     }
 
     @Test
@@ -154,9 +160,9 @@ public class UhfMagicModuleTest {
     @Test
     public void killNeedsTheTagsKillPasswordAndRemovesTheTag() throws Exception {
         assertEquals(false, answer(cb -> module.kill6c("", cb)));
-        assertEquals(true, answer(cb -> module.writeTo6C(json("{memBank:0,startAddr:0,data:'31323334'}"), cb)));
-        assertEquals(false, answer(cb -> module.kill6c("4321", cb)));
-        assertEquals(true, answer(cb -> module.kill6c("1234", cb)));
+        assertEquals(true, answer(cb -> module.writeTo6C(json("{memBank:0,startAddr:0,data:'12345678'}"), cb)));
+        assertEquals(false, answer(cb -> module.kill6c("87654321", cb)));
+        assertEquals(true, answer(cb -> module.kill6c("12345678", cb)));
         module.inventoryOnce();
         await("onInventoryOnce");
         assertEquals(Arrays.asList(EPC2), events.data("onInventoryOnce").get(0));
@@ -183,6 +189,11 @@ public class UhfMagicModuleTest {
         assertNotSame(reader, UhfReader.getInstance());
         press(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", KeyEvent.KEYCODE_F1));
         assertInventory(false);
+        // A fresh manager, as when a page closes before init.
+        Field ins = UhfManager.class.getDeclaredField("ins");
+        ins.setAccessible(true);
+        ins.set(null, null);
+        module.close();
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.znht.iodev2.PowerCtl;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -320,8 +319,8 @@ public class UhfManager {
     }
 
     public void kill6c(String password, UniJSCallback callback) {
-        // The password is sent as its UTF-8 bytes, not decoded from hex like the other commands.
-        byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
+        // The password is a hex string, like the other commands' passwords.
+        byte[] bytes = Tools.HexString2Bytes(password);
         callback.invoke(uhfReader.kill6C(bytes));
     }
 
@@ -344,10 +343,12 @@ public class UhfManager {
             unregisterReceiver(keyContext);
         }
 
-        // Needs init to have run, since powerCtl is created there.
-        powerCtl.identity_uhf_power(0);
-        powerCtl.identity_ctl(0);
-        powerCtl.uhf_ctl(0);
+        // Skipped when init never created powerCtl.
+        if (powerCtl != null) {
+            powerCtl.identity_uhf_power(0);
+            powerCtl.identity_ctl(0);
+            powerCtl.uhf_ctl(0);
+        }
     }
 
     public void setSensitivity(int param){
