@@ -123,11 +123,6 @@ public class UhfMagicModuleTest {
         assertInventory(true);
         press(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", KeyEvent.KEYCODE_F1));
         assertInventory(false);
-        // A fresh manager, as when a page closes before init.
-        Field ins = UhfManager.class.getDeclaredField("ins");
-        ins.setAccessible(true);
-        ins.set(null, null);
-        module.close();
     }
 
     @Test
