@@ -16,7 +16,7 @@ public class Util {
      */
     public static SoundPool sp;
 
-    public static Map<Integer, Integer> suondMap;
+    public static Map<Integer, Integer> soundMap;
 
     public static Context context;
 
@@ -25,15 +25,15 @@ public class Util {
         if (sp == null) {
             // One stream, so at most one beep plays at a time.
             sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 1); //第一个参数为同时播放数据流的最大个数，第二数据流类型，第三为声音质量
-            suondMap = new HashMap<>();
-            suondMap.put(1, sp.load(c, R.raw.msg, 1)); //第2个参数为res/raw中的资源文件，第3个为优先级
+            soundMap = new HashMap<>();
+            soundMap.put(1, sp.load(c, R.raw.msg, 1)); //第2个参数为res/raw中的资源文件，第3个为优先级
 
         }
     }
 
     public static void play(){
         // Key 1 holds the sound ID returned by load.
-        sp.play(suondMap.get(1), 1, 1, 0, 0, 1);//第一个参数为声音ID，第二个和第三个参数为左右声道音量，第四个参数为优先级，第五个为循环次数，0为不循环，第六个为速率
+        sp.play(soundMap.get(1), 1, 1, 0, 0, 1);//第一个参数为声音ID，第二个和第三个参数为左右声道音量，第四个参数为优先级，第五个为循环次数，0为不循环，第六个为速率
 
     }
 }
