@@ -133,9 +133,7 @@ public class UhfManager {
         inventoryThread.start();
 
         // The scan keys: a re-init replaces the receiver, so one press toggles once.
-        if (keyReceiver != null) {
-            unregisterReceiver(keyContext);
-        }
+        unregisterReceiver(keyContext);
         keyContext = context;
         registerReceiver(context);
 
@@ -339,9 +337,7 @@ public class UhfManager {
         if (readerDevice != null) {
             readerDevice.powerOff();
         }
-        if (keyReceiver != null) {
-            unregisterReceiver(keyContext);
-        }
+        unregisterReceiver(keyContext);
 
         // Skipped when init never created powerCtl.
         if (powerCtl != null) {
@@ -368,9 +364,14 @@ public class UhfManager {
         context.registerReceiver(keyReceiver, filter);
     }
 
+    /**
+     * Does nothing while no receiver is registered.
+     */
     private void unregisterReceiver(Context context) {
-        context.unregisterReceiver(keyReceiver);
-        keyReceiver = null;
+        if (keyReceiver != null) {
+            context.unregisterReceiver(keyReceiver);
+            keyReceiver = null;
+        }
     }
 
     /**
